@@ -14,11 +14,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
-import android.support.annotation.NonNull;
-import android.support.constraint.ConstraintLayout;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.annotation.NonNull;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -38,6 +38,10 @@ import android.widget.Toast;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Locale;
+
+import com.telrizo.talraren.ScanCodeActivity;
+import com.telrizo.talraren.VHelper;
+import com.telrizo.talraren.VNotifyButton;
 
 /**
  * Hosts the product site in a WebView and wraps it in a native header with home, settings, cart,
@@ -224,11 +228,10 @@ public class MainActivity extends AppCompatActivity implements TalrarenAppData.T
     protected void onResume() {
         super.onResume();
 
-        String code = GlobalValues.getScannedCode();
-        // The scanner hands its result over through GlobalValues. Clearing it first makes a code
-        // run only one search, not one per resume.
+        // The scanner hands its result over once, so a code runs only one search, not one per
+        // resume.
+        String code = ScanCodeActivity.getScannedCode();
         if(code != null) {
-            GlobalValues.setScannedCode(null);
             edtSearch.setText(code);
             searchProduct(code);
         }
@@ -719,7 +722,7 @@ public class MainActivity extends AppCompatActivity implements TalrarenAppData.T
         Log.i("Talraren","On Scan");
 
         dismissKeyboard();
-        // The scanned code comes back through GlobalValues and is searched in onResume.
+        // The scanned code comes back through ScanCodeActivity and is searched in onResume.
         edtSearch.setText("");
 
         // the scanner needs the camera permission

@@ -1,4 +1,4 @@
-package com.talraren.prodotti;
+package com.telrizo.talraren;
 
 import android.content.Context;
 import android.hardware.Camera;
@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Display;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Scanner screen. It shows the camera preview and hands frames to NativeLib.scanCode at most once
- * per VCODE_SCAN_TIME. The first code it decodes is stored in GlobalValues, then the screen
+ * per VCODE_SCAN_TIME. The first code it decodes is kept for getScannedCode, then the screen
  * finishes.
  */
 public class ScanCodeActivity extends AppCompatActivity implements SurfaceHolder.Callback, VCamera.PreviewCallback {
@@ -41,6 +41,16 @@ public class ScanCodeActivity extends AppCompatActivity implements SurfaceHolder
      * decode, so later frames are ignored.
      */
     private static boolean gShouldScan = false;
+    private static String gScannedCode = null;
+
+    /**
+     * Returns the last decoded code once: it is cleared here, so one scan runs one search.
+     */
+    public static String getScannedCode() {
+        String code = gScannedCode;
+        gScannedCode = null;
+        return code;
+    }
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -66,7 +76,7 @@ public class ScanCodeActivity extends AppCompatActivity implements SurfaceHolder
 	protected void onResume() {
         // Clears any earlier result, so an old code is not seen after this screen closes without a
         // scan.
-        GlobalValues.setScannedCode(null);
+        gScannedCode = null;
         super.onResume();
 	}
 
@@ -231,7 +241,7 @@ public class ScanCodeActivity extends AppCompatActivity implements SurfaceHolder
                         @Override
                         public void run() {
 
-                            GlobalValues.setScannedCode(code);
+                            gScannedCode = code;
 
                             if (GlobalValues.getPlaySound(mCtx))
                                 m_player.start();

@@ -1,4 +1,4 @@
-package com.talraren.prodotti;
+package com.telrizo.talraren;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
