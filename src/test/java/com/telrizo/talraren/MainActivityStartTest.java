@@ -1,0 +1,97 @@
+package com.telrizo.talraren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Locale;
+
+import stubs.SetupHost;
+import stubs.ShadowPostingWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityStartTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Locale deviceLocale = Locale.getDefault();
+
+    @Before
+    public void setUp() throws Exception {
+        SetupHost.start();
+        GlobalValues.setCountryAndLocale(context, null, null, null);
+    }
+
+    @After
+    public void tearDown() {
+        Locale.setDefault(deviceLocale);
+    }
+
+    static ShadowPostingWebView webView(MainActivity activity) {
+        return Shadow.extract(activity.findViewById(R.id.webView));
+    }
+
+    static ActivityController<MainActivity> launch(Context context) {
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
+    static MainActivity launchedHome(Context context) throws InterruptedException {
+        MainActivity activity = launch(context).get();
+        Waits.until(() -> webView(activity).getPostedUrl() != null);
+        return activity;
+    }
+
+    @Test
+    public void postsTheKeyToTheStoredCountryHomeAndEnablesTheHeader() throws Exception {
+        GlobalValues.setCountryAndLocale(context, "DE", "de", "Deutschland");
+        MainActivity activity = launchedHome(context);
+
+        assertEquals("https://www.setup-host.example/de/de/", webView(activity).getPostedUrl());
+        assertEquals("appkey=stand-in-key", webView(activity).getPostedBody());
+        for (int id : new int[] {R.id.btnHome, R.id.btnSettings, R.id.btnCart, R.id.btnEnter,
+                R.id.btnScan, R.id.btnMic, R.id.btnClearText, R.id.edtSearch}) {
+            assertTrue(activity.findViewById(id).isEnabled());
+        }
+    }
+
+    @Test
+    public void withNoStoredChoiceTakesTheDeviceLanguageThenTheDefault() throws Exception {
+        Locale.setDefault(Locale.US);
+        assertEquals("https://www.setup-host.example/int/en/", webView(launchedHome(context)).getPostedUrl());
+
+        Locale.setDefault(Locale.FRANCE);
+        assertEquals("https://www.setup-host.example/it/it/", webView(launchedHome(context)).getPostedUrl());
+    }
+
+    @Test
+    public void setupUnreachableShowsOfflineAndTheNextResumeFetchesAgain() throws Exception {
+        SetupHost.stop();
+        ActivityController<MainActivity> controller = launch(context);
+        MainActivity activity = controller.get();
+        Waits.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.offline), Shadow.<ShadowAlertDialog>extract(dialog).getMessage().toString());
+        assertNull(webView(activity).getPostedUrl());
+        assertFalse(activity.findViewById(R.id.btnHome).isEnabled());
+
+        SetupHost.start();
+        controller.pause().resume();
+        Waits.until(() -> webView(activity).getPostedUrl() != null);
+        assertEquals("https://www.setup-host.example/int/en/", webView(activity).getPostedUrl());
+    }
+}
