@@ -4,16 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.telrizo.talraren.UiSteps.launch;
+import static com.telrizo.talraren.UiSteps.launchedHome;
+import static com.telrizo.talraren.UiSteps.webView;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -23,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Locale;
 
 import stubs.SetupHost;
-import stubs.ShadowPostingWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
@@ -39,21 +39,6 @@ public class MainActivityStartTest {
     @After
     public void tearDown() {
         Locale.setDefault(deviceLocale);
-    }
-
-    static ShadowPostingWebView webView(MainActivity activity) {
-        return Shadow.extract(activity.findViewById(R.id.webView));
-    }
-
-    static ActivityController<MainActivity> launch(Context context) {
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
-    }
-
-    static MainActivity launchedHome(Context context) throws InterruptedException {
-        MainActivity activity = launch(context).get();
-        Waits.until(() -> webView(activity).getPostedUrl() != null);
-        return activity;
     }
 
     @Test
@@ -83,7 +68,7 @@ public class MainActivityStartTest {
         SetupHost.stop();
         ActivityController<MainActivity> controller = launch(context);
         MainActivity activity = controller.get();
-        Waits.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        UiSteps.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.offline), Shadow.<ShadowAlertDialog>extract(dialog).getMessage().toString());
         assertNull(webView(activity).getPostedUrl());
@@ -91,7 +76,7 @@ public class MainActivityStartTest {
 
         SetupHost.start();
         controller.pause().resume();
-        Waits.until(() -> webView(activity).getPostedUrl() != null);
+        UiSteps.until(() -> webView(activity).getPostedUrl() != null);
         assertEquals("https://www.setup-host.example/int/en/", webView(activity).getPostedUrl());
     }
 }
