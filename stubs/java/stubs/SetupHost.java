@@ -1,8 +1,9 @@
 /*
  * Stand-in for the setup hosts www.setup-host.example and www.vendor.example, which can't be had
  * here. It is an HTTPS server on port 443 of this machine (stubs/hosts, given to the JVM as
- * jdk.net.hosts.file, points both names here) that serves the files of stubs/data/<host>/<path>,
- * the query left aside, and answers 404 for any other path. Its certificate is made once with the
+ * jdk.net.hosts.file, points both names here) that serves the files of stubs/data/<host>/<path>
+ * (or of another folder laid out the same way), the query left aside, and answers 404 for any
+ * other path. Its certificate is made once with the
  * JDK's keytool, and the JVM's HTTPS connections are set to trust it.
  */
 package stubs;
@@ -33,6 +34,7 @@ public final class SetupHost {
     private static final char[] PASSWORD = "stand-in".toCharArray();
 
     private static HttpsServer gServer = null;
+    private static Path gData = DATA;
     private static final List<String> gRequests = new ArrayList<>();
 
     public static synchronized void start() throws Exception {
@@ -54,6 +56,11 @@ public final class SetupHost {
         }
     }
 
+    /** Serves the files of another folder, laid out as stubs/data; null serves stubs/data again. */
+    public static synchronized void serveFrom(Path data) {
+        gData = data == null ? DATA : data;
+    }
+
     /** The host and path of every request served so far, in order. */
     public static synchronized List<String> requests() {
         return new ArrayList<>(gRequests);
@@ -62,10 +69,11 @@ public final class SetupHost {
     private static void serve(HttpExchange exchange) throws IOException {
         String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
         String path = exchange.getRequestURI().getPath();
+        Path file;
         synchronized (SetupHost.class) {
             gRequests.add(host + path);
+            file = gData.resolve(host + path);
         }
-        Path file = DATA.resolve(host + path);
         if (Files.isRegularFile(file)) {
             byte[] body = Files.readAllBytes(file);
             exchange.sendResponseHeaders(200, body.length);

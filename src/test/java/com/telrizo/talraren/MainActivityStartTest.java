@@ -11,6 +11,7 @@ import static com.telrizo.talraren.UiSteps.webView;
 import android.app.AlertDialog;
 import android.content.Context;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +22,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Locale;
 
 import stubs.SetupHost;
@@ -39,6 +44,7 @@ public class MainActivityStartTest {
     @After
     public void tearDown() {
         Locale.setDefault(deviceLocale);
+        SetupHost.serveFrom(null);
     }
 
     @Test
@@ -61,6 +67,29 @@ public class MainActivityStartTest {
 
         Locale.setDefault(Locale.FRANCE);
         assertEquals("https://www.setup-host.example/it/it/", webView(launchedHome(context)).getPostedUrl());
+    }
+
+    @Test
+    public void anActiveOverrideWinsAndInactiveSearchAndCartStayDisabled() throws Exception {
+        Path setup = Paths.get("stubs/data/www.setup-host.example/it/it/service/app/app-setup");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(setup), StandardCharsets.UTF_8));
+        json.getJSONObject("override").put("active", true);
+        json.getJSONObject("header").getJSONObject("search").put("active", false);
+        json.getJSONObject("header").getJSONObject("cart").put("active", false);
+        Path data = Files.createTempDirectory("setup");
+        Path served = data.resolve(Paths.get("stubs/data").relativize(setup));
+        Files.createDirectories(served.getParent());
+        Files.write(served, json.toString().getBytes(StandardCharsets.UTF_8));
+        SetupHost.serveFrom(data);
+        GlobalValues.setCountryAndLocale(context, "DE", "de", "Deutschland");
+
+        MainActivity activity = launchedHome(context);
+        assertEquals("https://www.setup-host.example/maintenance/", webView(activity).getPostedUrl());
+        assertTrue(activity.findViewById(R.id.btnHome).isEnabled());
+        assertTrue(activity.findViewById(R.id.btnSettings).isEnabled());
+        for (int id : new int[] {R.id.btnCart, R.id.btnEnter, R.id.btnScan, R.id.btnMic, R.id.edtSearch}) {
+            assertFalse(activity.findViewById(id).isEnabled());
+        }
     }
 
     @Test
