@@ -4,6 +4,8 @@ import static com.telrizo.talraren.ScanSteps.frame;
 import static com.telrizo.talraren.ScanSteps.givePhoneACamera;
 import static com.telrizo.talraren.ScanSteps.openScanner;
 import static com.telrizo.talraren.ScanSteps.showFrame;
+import static com.telrizo.talraren.UiSteps.follow;
+import static com.telrizo.talraren.UiSteps.lastScript;
 import static com.telrizo.talraren.UiSteps.until;
 import static com.telrizo.talraren.UiSteps.webView;
 import static org.junit.Assert.assertEquals;
@@ -17,10 +19,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.telrizo.talraren.ScanCodeActivity;
@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -56,17 +55,6 @@ public class OlderJobsTest {
         until(() -> webView(activity).getPostedUrl() != null);
     }
 
-    private boolean follow(String url) {
-        WebView page = activity.findViewById(R.id.webView);
-        boolean taken = shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return taken;
-    }
-
-    private String lastScript() {
-        return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
-    }
-
     private EditText field() {
         return activity.findViewById(R.id.edtSearch);
     }
@@ -77,29 +65,29 @@ public class OlderJobsTest {
         int open = header.getHeight();
         int top = activity.findViewById(R.id.top_layout).getHeight();
 
-        follow("appvimar://native/dropHeader:0");
+        follow(activity, "appvimar://native/dropHeader:0");
         assertEquals(1, header.getHeight());
-        follow("appvimar://native/dropHeader:1");
+        follow(activity, "appvimar://native/dropHeader:1");
         assertEquals(open, header.getHeight());
-        follow("appvimar://native/dropSearch:0");
+        follow(activity, "appvimar://native/dropSearch:0");
         assertEquals(top, header.getHeight());
 
         VNotifyButton cart = activity.findViewById(R.id.btnCart);
-        follow("appvimar://native/updateCartNum:3");
-        follow("appvimar://native/updateCartNum:+2");
+        follow(activity, "appvimar://native/updateCartNum:3");
+        follow(activity, "appvimar://native/updateCartNum:+2");
         assertEquals(5, cart.getNotifyCount());
-        follow("appvimar://native/updateCartNum:-1");
+        follow(activity, "appvimar://native/updateCartNum:-1");
         assertEquals(4, cart.getNotifyCount());
     }
 
     @Test
     public void documentsOpenOutsideAndWhatsAppNeedsItsApp() {
-        assertTrue(follow("https://www.vendor.example/files/list.xlsx"));
+        assertTrue(follow(activity, "https://www.vendor.example/files/list.xlsx"));
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", viewer.getType());
         assertEquals("https://www.vendor.example/files/list.xlsx", viewer.getDataString());
 
-        assertTrue(follow("whatsapp://send?text=hello%20there"));
+        assertTrue(follow(activity, "whatsapp://send?text=hello%20there"));
         assertEquals(context.getString(R.string.install_app), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
@@ -108,23 +96,23 @@ public class OlderJobsTest {
         whatsApp.applicationInfo = new ApplicationInfo();
         whatsApp.applicationInfo.packageName = "com.whatsapp";
         shadowOf(context.getPackageManager()).installPackage(whatsApp);
-        assertTrue(follow("whatsapp://send?text=hello%20there"));
+        assertTrue(follow(activity, "whatsapp://send?text=hello%20there"));
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.whatsapp", share.getPackage());
         assertEquals("hello there", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        assertFalse(follow("https://www.vendor.example/de/de/lamps/"));
+        assertFalse(follow(activity, "https://www.vendor.example/de/de/lamps/"));
     }
 
     @Test
     public void enterSearchesTheEscapedTextAndVoiceFillsTheField() {
         field().setText(" ");
         activity.findViewById(R.id.btnEnter).performClick();
-        assertNull(lastScript());
+        assertNull(lastScript(activity));
         field().setText("lamp \"A\\B\"");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnClearText).getVisibility());
         activity.findViewById(R.id.btnEnter).performClick();
-        assertEquals("javascript:runSearch(\"lamp \\\"A\\\\B\\\"\");", lastScript());
+        assertEquals("javascript:runSearch(\"lamp \\\"A\\\\B\\\"\");", lastScript(activity));
         activity.findViewById(R.id.btnClearText).performClick();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.btnClearText).getVisibility());
 
@@ -150,15 +138,15 @@ public class OlderJobsTest {
         assertTrue(scanner.isFinishing());
         controller.resume();
         assertEquals("4006381333931", field().getText().toString());
-        assertEquals("javascript:runSearch(\"4006381333931\");", lastScript());
+        assertEquals("javascript:runSearch(\"4006381333931\");", lastScript(activity));
     }
 
     @Test
     public void cartLogoAndHomeButtons() {
         activity.findViewById(R.id.btnCart).performClick();
-        assertEquals("javascript:dropCart(1);", lastScript());
+        assertEquals("javascript:dropCart(1);", lastScript(activity));
         activity.findViewById(R.id.btnCart).performClick();
-        assertEquals("javascript:dropCart(0);", lastScript());
+        assertEquals("javascript:dropCart(0);", lastScript(activity));
 
         activity.findViewById(R.id.btnTalraren).performClick();
         assertEquals("https://www.vendor.example/about/", shadowOf(activity).getNextStartedActivity().getDataString());

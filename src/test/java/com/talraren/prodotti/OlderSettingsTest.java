@@ -1,5 +1,6 @@
 package com.talraren.prodotti;
 
+import static com.telrizo.talraren.UiSteps.open;
 import static com.telrizo.talraren.UiSteps.tapRow;
 import static com.telrizo.talraren.UiSteps.until;
 import static com.telrizo.talraren.UiSteps.webView;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -42,13 +42,6 @@ public class OlderSettingsTest {
         GlobalValues.setCountryAndLocale(context, "IT", "it");
         main = OlderStartTest.startedHome();
         until(OlderStartTest::flagsLoaded);
-    }
-
-    private static <T extends Activity> T open(Activity from, int button, Class<T> type) {
-        from.findViewById(button).performClick();
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static String text(View view) {

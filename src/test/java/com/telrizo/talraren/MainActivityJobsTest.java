@@ -1,5 +1,7 @@
 package com.telrizo.talraren;
 
+import static com.telrizo.talraren.UiSteps.follow;
+import static com.telrizo.talraren.UiSteps.lastScript;
 import static com.telrizo.talraren.UiSteps.launchedHome;
 import static com.telrizo.talraren.UiSteps.webView;
 import static org.junit.Assert.assertEquals;
@@ -11,10 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -42,20 +41,8 @@ public class MainActivityJobsTest {
         activity = launchedHome(context);
     }
 
-    /** The page follows a link: WebView hands it to the client that MainActivity set. */
-    private boolean follow(String url) {
-        WebView page = activity.findViewById(R.id.webView);
-        boolean taken = shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return taken;
-    }
-
     private int headerHeight() {
         return activity.findViewById(R.id.header_layout).getHeight();
-    }
-
-    private String lastScript() {
-        return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
     }
 
     private void type(String text) {
@@ -68,37 +55,37 @@ public class MainActivityJobsTest {
         int top = activity.findViewById(R.id.top_layout).getHeight();
         assertTrue(open > top && top > 0);
 
-        assertTrue(follow("appvimar://native/dropHeader:0"));
+        assertTrue(follow(activity, "appvimar://native/dropHeader:0"));
         assertEquals(1, headerHeight());
-        assertTrue(follow("appvimar://native/dropHeader:1"));
+        assertTrue(follow(activity, "appvimar://native/dropHeader:1"));
         assertEquals(open, headerHeight());
-        assertTrue(follow("appvimar://native/dropSearch:0"));
+        assertTrue(follow(activity, "appvimar://native/dropSearch:0"));
         assertEquals(top, headerHeight());
 
         VNotifyButton cart = activity.findViewById(R.id.btnCart);
-        assertTrue(follow("appvimar://native/updateCartNum:3"));
+        assertTrue(follow(activity, "appvimar://native/updateCartNum:3"));
         assertEquals(3, cart.getNotifyCount());
-        follow("appvimar://native/updateCartNum:+2");
+        follow(activity, "appvimar://native/updateCartNum:+2");
         assertEquals(5, cart.getNotifyCount());
-        follow("appvimar://native/updateCartNum:-1");
+        follow(activity, "appvimar://native/updateCartNum:-1");
         assertEquals(4, cart.getNotifyCount());
     }
 
     @Test
     public void documentsOpenOutsideWhatsAppLinksShareAndPagesStay() {
-        assertTrue(follow("https://www.setup-host.example/files/catalogue.pdf"));
+        assertTrue(follow(activity, "https://www.setup-host.example/files/catalogue.pdf"));
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("application/pdf", viewer.getType());
         assertEquals("https://www.setup-host.example/files/catalogue.pdf", viewer.getDataString());
 
-        assertTrue(follow("https://wa.me/?text=hello%20there"));
+        assertTrue(follow(activity, "https://wa.me/?text=hello%20there"));
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("com.whatsapp", share.getPackage());
         assertEquals("hello there", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        assertFalse(follow("https://www.setup-host.example/it/it/lamps/"));
+        assertFalse(follow(activity, "https://www.setup-host.example/it/it/lamps/"));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -107,12 +94,12 @@ public class MainActivityJobsTest {
         View clear = activity.findViewById(R.id.btnClearText);
         type("   ");
         activity.findViewById(R.id.btnEnter).performClick();
-        assertNull(lastScript());
+        assertNull(lastScript(activity));
 
         type("lamp \"A\"");
         assertEquals(View.VISIBLE, clear.getVisibility());
         activity.findViewById(R.id.btnEnter).performClick();
-        assertEquals("javascript:runSearch(\"lamp \\\"A\\\"\");", lastScript());
+        assertEquals("javascript:runSearch(\"lamp \\\"A\\\"\");", lastScript(activity));
 
         clear.performClick();
         assertEquals("", ((EditText) activity.findViewById(R.id.edtSearch)).getText().toString());
@@ -142,9 +129,9 @@ public class MainActivityJobsTest {
     @Test
     public void cartButtonOpensThenClosesThePageCart() {
         activity.findViewById(R.id.btnCart).performClick();
-        assertEquals("javascript:dropCart(1);", lastScript());
+        assertEquals("javascript:dropCart(1);", lastScript(activity));
         activity.findViewById(R.id.btnCart).performClick();
-        assertEquals("javascript:dropCart(0);", lastScript());
+        assertEquals("javascript:dropCart(0);", lastScript(activity));
     }
 
     @Test

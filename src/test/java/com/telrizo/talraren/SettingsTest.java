@@ -1,6 +1,7 @@
 package com.telrizo.talraren;
 
 import static com.telrizo.talraren.UiSteps.launchedHome;
+import static com.telrizo.talraren.UiSteps.open;
 import static com.telrizo.talraren.UiSteps.tapRow;
 import static com.telrizo.talraren.UiSteps.webView;
 import static org.junit.Assert.assertEquals;
@@ -33,14 +34,6 @@ public class SettingsTest {
     public void setUp() throws Exception {
         SetupHost.start();
         GlobalValues.setPlaySound(context, true);
-    }
-
-    /** Presses a button and starts the activity that it asked for, as Android would. */
-    private static <T extends Activity> T open(Activity from, int button, Class<T> type) {
-        from.findViewById(button).performClick();
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static String text(Activity activity, int id) {

@@ -1,5 +1,6 @@
 package com.telrizo.talraren;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.ShadowPostingWebView;
@@ -51,6 +54,26 @@ public final class UiSteps {
 
     public static ShadowPostingWebView webView(Activity activity) {
         return Shadow.extract(activity.findViewById(R.id.webView));
+    }
+
+    /** The page follows a link: WebView hands it to the client that the activity set. */
+    public static boolean follow(Activity activity, String url) {
+        WebView page = activity.findViewById(R.id.webView);
+        boolean taken = shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return taken;
+    }
+
+    public static String lastScript(Activity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
+    }
+
+    /** Presses a button and starts the activity that it asked for, as Android would. */
+    public static <T extends Activity> T open(Activity from, int button, Class<T> type) {
+        from.findViewById(button).performClick();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Taps the row of a laid out list with a finger: down, then up. */
