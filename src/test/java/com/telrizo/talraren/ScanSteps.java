@@ -61,6 +61,10 @@ public final class ScanSteps {
     /** Hands the camera's preview callback a frame, once the scanner's 500 ms have passed. */
     public static void showFrame(ScanCodeActivity scanner, byte[] frame) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        showFrameNow(scanner, frame);
+    }
+
+    public static void showFrameNow(ScanCodeActivity scanner, byte[] frame) {
         shadowOf(camera(scanner)).invokePreviewCallback(frame);
         shadowOf(Looper.getMainLooper()).idle();
     }

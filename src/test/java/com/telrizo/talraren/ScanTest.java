@@ -5,6 +5,7 @@ import static com.telrizo.talraren.ScanSteps.givePhoneACamera;
 import static com.telrizo.talraren.ScanSteps.openScanner;
 import static com.telrizo.talraren.ScanSteps.players;
 import static com.telrizo.talraren.ScanSteps.showFrame;
+import static com.telrizo.talraren.ScanSteps.showFrameNow;
 import static com.telrizo.talraren.UiSteps.launch;
 import static com.telrizo.talraren.UiSteps.until;
 import static com.telrizo.talraren.UiSteps.webView;
@@ -111,9 +112,11 @@ public class ScanTest {
     }
 
     @Test
-    public void aFrameWithNoCodeDoesNothingAndCancelCloses() throws Exception {
+    public void aFrameWithNoCodeOrWithinHalfASecondDoesNothingAndCancelCloses() throws Exception {
         ScanCodeActivity scanner = openScanner(activity);
         showFrame(scanner, frame(scanner, null));
+        assertFalse(scanner.isFinishing());
+        showFrameNow(scanner, frame(scanner, "8012345678903"));
         assertFalse(scanner.isFinishing());
         assertNull(ScanCodeActivity.getScannedCode());
 
