@@ -6,7 +6,7 @@ import static com.telrizo.talraren.ScanSteps.openScanner;
 import static com.telrizo.talraren.ScanSteps.showFrame;
 import static com.telrizo.talraren.UiSteps.follow;
 import static com.telrizo.talraren.UiSteps.lastScript;
-import static com.telrizo.talraren.UiSteps.until;
+import static com.telrizo.talraren.UiSteps.untilPosted;
 import static com.telrizo.talraren.UiSteps.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,7 +52,7 @@ public class OlderJobsTest {
         GlobalValues.setCountryAndLocale(context, "DE", "de");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        until(() -> webView(activity).getPostedUrl() != null);
+        untilPosted(activity);
     }
 
     private EditText field() {

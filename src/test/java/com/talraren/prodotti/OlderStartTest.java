@@ -1,6 +1,7 @@
 package com.talraren.prodotti;
 
 import static com.telrizo.talraren.UiSteps.until;
+import static com.telrizo.talraren.UiSteps.untilPosted;
 import static com.telrizo.talraren.UiSteps.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +43,7 @@ public class OlderStartTest {
 
     static MainActivity startedHome() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        until(() -> webView(activity).getPostedUrl() != null);
+        untilPosted(activity);
         return activity;
     }
 

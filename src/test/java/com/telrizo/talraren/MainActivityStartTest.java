@@ -105,7 +105,7 @@ public class MainActivityStartTest {
 
         SetupHost.start();
         controller.pause().resume();
-        UiSteps.until(() -> webView(activity).getPostedUrl() != null);
+        UiSteps.untilPosted(activity);
         assertEquals("https://www.setup-host.example/int/en/", webView(activity).getPostedUrl());
     }
 }

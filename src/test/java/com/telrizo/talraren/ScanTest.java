@@ -7,8 +7,7 @@ import static com.telrizo.talraren.ScanSteps.players;
 import static com.telrizo.talraren.ScanSteps.showFrame;
 import static com.telrizo.talraren.ScanSteps.showFrameNow;
 import static com.telrizo.talraren.UiSteps.launch;
-import static com.telrizo.talraren.UiSteps.until;
-import static com.telrizo.talraren.UiSteps.webView;
+import static com.telrizo.talraren.UiSteps.untilPosted;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,7 +48,7 @@ public class ScanTest {
         givePhoneACamera();
         controller = launch(context);
         activity = controller.get();
-        until(() -> webView(activity).getPostedUrl() != null);
+        untilPosted(activity);
     }
 
     private String field() {

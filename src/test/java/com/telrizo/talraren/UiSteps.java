@@ -48,8 +48,13 @@ public final class UiSteps {
     /** Starts the program and waits until it has posted its home page. */
     public static MainActivity launchedHome(Context context) throws InterruptedException {
         MainActivity activity = launch(context).get();
-        until(() -> webView(activity).getPostedUrl() != null);
+        untilPosted(activity);
         return activity;
+    }
+
+    /** Runs the main looper until the activity has posted its home page. */
+    public static void untilPosted(Activity activity) throws InterruptedException {
+        until(() -> webView(activity).getPostedUrl() != null);
     }
 
     public static ShadowPostingWebView webView(Activity activity) {
