@@ -42,6 +42,8 @@ public class ScanCodeActivity extends AppCompatActivity implements SurfaceHolder
      */
     private static boolean gShouldScan = false;
     private static String gScannedCode = null;
+    /** The camera that a paused scanner still holds until its delayed release. */
+    private static VCamera gReleasingCam = null;
 
     /**
      * Returns the last decoded code once: it is cleared here, so one scan runs one search.
@@ -78,6 +80,11 @@ public class ScanCodeActivity extends AppCompatActivity implements SurfaceHolder
         // scan.
         gScannedCode = null;
         super.onResume();
+		// The pause removed the surface callback and released the camera. A surface that outlived
+		// the pause gets the camera back at once; a new one calls surfaceChanged itself.
+		mCameraView.getHolder().addCallback(this);
+		if (mCamSurfaceOk)
+			surfaceChanged(mCameraView.getHolder(), 0, 0, 0);
 	}
 
 	@Override
@@ -86,12 +93,32 @@ public class ScanCodeActivity extends AppCompatActivity implements SurfaceHolder
 		super.onPause();
 	}
 
+	@Override
+	protected void onStop() {
+		// The surface goes with the hidden window; surfaceCreated tells when it is back.
+		mCamSurfaceOk = false;
+		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (m_player != null)
+			m_player.release();
+		super.onDestroy();
+	}
+
 	private void initCamera() {
         int nCam = VCamera.countCameras();
 
         // Only camera 0 is used. If no preview size reaches 1280 on its long side, mCamSize stays
         // as it was and the camera keeps its own preview size.
         if (0 < nCam) {
+            // A camera left by a paused scanner, this one or one before a rotation, is let go
+            // now, so that it can be opened here.
+            if (gReleasingCam != null) {
+                gReleasingCam.releaseCamera();
+                gReleasingCam = null;
+            }
             mCam = VCamera.openDevice(0);
             if (mCam != null) {
                 List<VCamera.Size> slist = mCam.getSupportedPreviewSize();
@@ -120,9 +147,12 @@ public class ScanCodeActivity extends AppCompatActivity implements SurfaceHolder
             mCam.setPreviewCallback(null);
             mCam.stopPreview();
             mCameraView.getHolder().removeCallback(this);
-			// The device is released VCODE_SCAN_TIME (500 ms) later on this thread's looper. mCam
-			// is cleared at once, so a restart opens a new instance.
+			// The device is released VCODE_SCAN_TIME (500 ms) later on this thread's looper, or
+			// sooner when a scanner opens the camera again. mCam is cleared at once, so a restart
+			// opens a new instance.
 			final VCamera cam = mCam;
+			gReleasingCam = cam;
+			mPreviewStarted = false;
 			(new Handler()).postDelayed(new Runnable() {
 				@Override
 				public void run() {

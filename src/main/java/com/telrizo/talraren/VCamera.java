@@ -106,7 +106,10 @@ public class VCamera implements Camera.PreviewCallback {
         }
         if (mCamera != null) {
 
+            mCamId = id;
             mParms = mCamera.getParameters();
+            // releaseCamera drops the info, so a reopen reads it into a new one.
+            mInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(id, mInfo);
             // A callback set before the camera opened is attached here.
             if (mPreviewCB != null)
@@ -278,6 +281,7 @@ public class VCamera implements Camera.PreviewCallback {
             try {
                 mCamera.setPreviewDisplay(holder);
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -289,6 +293,7 @@ public class VCamera implements Camera.PreviewCallback {
             try {
                 mCamera.setPreviewTexture(holder);
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }

@@ -19,6 +19,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -45,17 +46,26 @@ public final class ScanSteps {
 
     /** Presses the scan button and starts the scanner it asks for, its preview surface up. */
     public static ScanCodeActivity openScanner(Activity from) {
+        return scanner(from).get();
+    }
+
+    public static ActivityController<ScanCodeActivity> scanner(Activity from) {
         from.findViewById(R.id.btnScan).performClick();
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(ScanCodeActivity.class.getName(), intent.getComponent().getClassName());
-        ScanCodeActivity scanner = Robolectric.buildActivity(ScanCodeActivity.class, intent).setup().get();
+        ActivityController<ScanCodeActivity> controller = Robolectric.buildActivity(ScanCodeActivity.class, intent).setup();
+        surfaceUp(controller.get());
+        return controller;
+    }
+
+    /** The window shows the scanner: its preview surface is made and sized. */
+    public static void surfaceUp(ScanCodeActivity scanner) {
         SurfaceView view = scanner.findViewById(R.id.cameraView);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
             callback.surfaceCreated(holder);
         }
         holder.emitSurfaceChanged(PixelFormat.RGBX_8888, 720, 1280);
-        return scanner;
     }
 
     /** Hands the camera's preview callback a frame, once the scanner's 500 ms have passed. */
@@ -69,7 +79,12 @@ public final class ScanSteps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Camera camera(ScanCodeActivity scanner) {
+    public static boolean previewing(ScanCodeActivity scanner) {
+        VCamera camera = ReflectionHelpers.getField(scanner, "mCam");
+        return camera != null && shadowOf(camera.getCameraOpened()).isPreviewing();
+    }
+
+    public static Camera camera(ScanCodeActivity scanner) {
         VCamera camera = ReflectionHelpers.getField(scanner, "mCam");
         return camera.getCameraOpened();
     }

@@ -1,11 +1,15 @@
 package com.telrizo.talraren;
 
+import static com.telrizo.talraren.ScanSteps.camera;
 import static com.telrizo.talraren.ScanSteps.frame;
 import static com.telrizo.talraren.ScanSteps.givePhoneACamera;
 import static com.telrizo.talraren.ScanSteps.openScanner;
 import static com.telrizo.talraren.ScanSteps.players;
+import static com.telrizo.talraren.ScanSteps.previewing;
+import static com.telrizo.talraren.ScanSteps.scanner;
 import static com.telrizo.talraren.ScanSteps.showFrame;
 import static com.telrizo.talraren.ScanSteps.showFrameNow;
+import static com.telrizo.talraren.ScanSteps.surfaceUp;
 import static com.telrizo.talraren.UiSteps.launch;
 import static com.telrizo.talraren.UiSteps.untilPosted;
 import static org.junit.Assert.assertArrayEquals;
@@ -20,6 +24,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.webkit.WebView;
@@ -33,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 
 import stubs.SetupHost;
 
@@ -121,5 +127,37 @@ public class ScanTest {
 
         scanner.findViewById(R.id.btnCancel).performClick();
         assertTrue(scanner.isFinishing());
+    }
+
+    @Test
+    public void theScannerScansAgainAfterTheUserLeavesAndAfterTheScreenTurns() throws Exception {
+        ActivityController<ScanCodeActivity> scanner = scanner(activity);
+        // A notification pauses the scanner and its surface stays.
+        scanner.pause().resume();
+        assertTrue(previewing(scanner.get()));
+        // The home button stops it, and the surface comes back with the window.
+        scanner.pause().stop().restart().resume();
+        surfaceUp(scanner.get());
+        assertTrue(previewing(scanner.get()));
+
+        // The screen turns: the new scanner opens the camera that the old one held.
+        Camera held = camera(scanner.get());
+        scanner.recreate();
+        surfaceUp(scanner.get());
+        assertTrue(shadowOf(held).isReleased());
+        assertTrue(previewing(scanner.get()));
+        showFrame(scanner.get(), frame(scanner.get(), "8012345678904"));
+        assertTrue(scanner.get().isFinishing());
+    }
+
+    @Test
+    public void aCameraReopensAfterItsReleaseAndKnowsItsId() {
+        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
+        VCamera camera = VCamera.openDevice(1);
+        assertEquals(1, camera.getCameraId());
+        camera.releaseCamera();
+        assertTrue(camera.openCamera(0));
+        assertEquals(0, camera.getCameraId());
+        assertTrue(camera.isBackCamera());
     }
 }
