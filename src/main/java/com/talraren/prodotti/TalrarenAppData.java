@@ -773,9 +773,17 @@ public class TalrarenAppData {
                 }
             	
       			final TalrarenAppData appdata = TalrarenAppData.parseAppData(json, err);
-      			// Null here only when the text does not parse as a JSON object. No callback is
-      			// posted then, so the caller gets no notification.
+      			// Null here only when the text does not parse as a JSON object. The callback then
+      			// gets a null appData and the parse error.
       			if(appdata==null) {
+  					if(appDataCB!=null) {
+  						new Handler(context.getMainLooper()).post(new Runnable(){
+  						    @Override
+  						    public void run(){
+  						    	appDataCB.didLoadAppDataCb(null, err.m_error);
+							}
+  						});
+                	}
                 	return;
                 }
       			

@@ -709,6 +709,9 @@ public class TalrarenAppData
                         Runnable myRunnable = () -> callBack.didLoadAppDataCb(gAppData,vSetupError.m_error);
                         mainHandler.post(myRunnable);
                     }
+                } else if (callBack != null) {
+                    // Text that is not a JSON object reports null data and the parse error.
+                    new Handler(ctx.getMainLooper()).post(() -> callBack.didLoadAppDataCb(null,vSetupError.m_error));
                 }
             }
             else {

@@ -6,6 +6,7 @@ import static com.telrizo.talraren.UiSteps.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Context;
 
 import org.junit.After;
@@ -18,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import com.telrizo.talraren.MainActivityStartTest;
 
 import java.io.File;
 import java.util.Collections;
@@ -39,6 +42,7 @@ public class OlderStartTest {
     @After
     public void tearDown() {
         Locale.setDefault(deviceLocale);
+        SetupHost.serveFrom(null);
     }
 
     static MainActivity startedHome() throws InterruptedException {
@@ -86,10 +90,16 @@ public class OlderStartTest {
     }
 
     @Test
-    public void setupUnreachableShowsOffline() throws Exception {
-        SetupHost.stop();
+    public void setupNotJsonOrUnreachableShowsOffline() throws Exception {
+        MainActivityStartTest.serveSetup("www.vendor.example", "<html>Service unavailable</html>");
         Robolectric.buildActivity(MainActivity.class).setup();
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog notJson = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.offline), Shadow.<ShadowAlertDialog>extract(notJson).getMessage().toString());
+
+        SetupHost.stop();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != notJson);
         assertEquals(context.getString(R.string.offline), Shadow.<ShadowAlertDialog>extract(
                 ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }

@@ -92,9 +92,18 @@ public class MainActivityStartTest {
         }
     }
 
+    /** Serves the text in place of the setup, from a folder laid out as stubs/data. */
+    public static void serveSetup(String host, String text) throws Exception {
+        Path data = Files.createTempDirectory("setup");
+        Path served = data.resolve(host + "/it/it/service/app/app-setup");
+        Files.createDirectories(served.getParent());
+        Files.write(served, text.getBytes(StandardCharsets.UTF_8));
+        SetupHost.serveFrom(data);
+    }
+
     @Test
-    public void setupUnreachableShowsOfflineAndTheNextResumeFetchesAgain() throws Exception {
-        SetupHost.stop();
+    public void setupNotJsonOrUnreachableShowsOfflineAndTheNextResumeFetchesAgain() throws Exception {
+        serveSetup("www.setup-host.example", "<html>Service unavailable</html>");
         ActivityController<MainActivity> controller = launch(context);
         MainActivity activity = controller.get();
         UiSteps.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -102,6 +111,13 @@ public class MainActivityStartTest {
         assertEquals(context.getString(R.string.offline), Shadow.<ShadowAlertDialog>extract(dialog).getMessage().toString());
         assertNull(webView(activity).getPostedUrl());
         assertFalse(activity.findViewById(R.id.btnHome).isEnabled());
+
+        SetupHost.serveFrom(null);
+        SetupHost.stop();
+        controller.pause().resume();
+        UiSteps.until(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        assertEquals(context.getString(R.string.offline), Shadow.<ShadowAlertDialog>extract(
+                ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         SetupHost.start();
         controller.pause().resume();
