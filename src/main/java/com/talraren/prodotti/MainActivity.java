@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity implements TalrarenAppData.T
         int fromVal, toVal;
         if(close) {
             if(lyoHeader.getHeight() <= 1) return; // already close
-            fromVal = m_headerHeight - (m_headerSearchOpen ? 0 : m_headerTopHeight);
+            fromVal = m_headerSearchOpen ? m_headerHeight : m_headerTopHeight;
             toVal = 0;
         }
         else {
@@ -766,7 +766,7 @@ public class MainActivity extends AppCompatActivity implements TalrarenAppData.T
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.speech_prompt));
 
         try {

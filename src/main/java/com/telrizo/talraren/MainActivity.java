@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity implements TalrarenAppData.T
             if(lyoHeader.getHeight() <= 1) return;
             // A header of height 1 or less counts as closed. It is parked at 1 rather than 0, and
             // opening starts from 1.
-            start = m_headerHeight - (m_headerSearchOpen ? 0 : m_headerTopHeight);
+            start = m_headerSearchOpen ? m_headerHeight : m_headerTopHeight;
             end = 0;
         } else {
             if(lyoHeader.getHeight() > 1) return;
@@ -745,7 +745,7 @@ public class MainActivity extends AppCompatActivity implements TalrarenAppData.T
 
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.speech_prompt));
         try {
             if (m_startActivityForSpeechRecognition != null) {

@@ -951,7 +951,7 @@ public class TalrarenAppData
 
     public static String getSelectedLocaleCode()
     {
-        VSetupCountry countrySetup = getCountryForIndex(TalrarenAppData.gSelectedCountryIndex);
+        VSetupCountry countrySetup = getCountryForIndex(TalrarenAppData.gSelectedLocaleIndex);
         return (countrySetup != null) ? countrySetup.m_language : null;
     }
 
