@@ -47,6 +47,15 @@ public class MainActivityStartTest {
         SetupHost.serveFrom(null);
     }
 
+    /** Serves the text in place of the setup, from a folder laid out as stubs/data. */
+    public static void serveSetup(String host, String text) throws Exception {
+        Path data = Files.createTempDirectory("setup");
+        Path served = data.resolve(host + "/it/it/service/app/app-setup");
+        Files.createDirectories(served.getParent());
+        Files.write(served, text.getBytes(StandardCharsets.UTF_8));
+        SetupHost.serveFrom(data);
+    }
+
     @Test
     public void postsTheKeyToTheStoredCountryHomeAndEnablesTheHeader() throws Exception {
         GlobalValues.setCountryAndLocale(context, "DE", "de", "Deutschland");
@@ -76,11 +85,7 @@ public class MainActivityStartTest {
         json.getJSONObject("override").put("active", true);
         json.getJSONObject("header").getJSONObject("search").put("active", false);
         json.getJSONObject("header").getJSONObject("cart").put("active", false);
-        Path data = Files.createTempDirectory("setup");
-        Path served = data.resolve(Paths.get("stubs/data").relativize(setup));
-        Files.createDirectories(served.getParent());
-        Files.write(served, json.toString().getBytes(StandardCharsets.UTF_8));
-        SetupHost.serveFrom(data);
+        serveSetup("www.setup-host.example", json.toString());
         GlobalValues.setCountryAndLocale(context, "DE", "de", "Deutschland");
 
         MainActivity activity = launchedHome(context);
@@ -90,15 +95,6 @@ public class MainActivityStartTest {
         for (int id : new int[] {R.id.btnCart, R.id.btnEnter, R.id.btnScan, R.id.btnMic, R.id.edtSearch}) {
             assertFalse(activity.findViewById(id).isEnabled());
         }
-    }
-
-    /** Serves the text in place of the setup, from a folder laid out as stubs/data. */
-    public static void serveSetup(String host, String text) throws Exception {
-        Path data = Files.createTempDirectory("setup");
-        Path served = data.resolve(host + "/it/it/service/app/app-setup");
-        Files.createDirectories(served.getParent());
-        Files.write(served, text.getBytes(StandardCharsets.UTF_8));
-        SetupHost.serveFrom(data);
     }
 
     @Test

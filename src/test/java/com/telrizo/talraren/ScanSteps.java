@@ -80,13 +80,12 @@ public final class ScanSteps {
     }
 
     public static boolean previewing(ScanCodeActivity scanner) {
-        VCamera camera = ReflectionHelpers.getField(scanner, "mCam");
-        return camera != null && shadowOf(camera.getCameraOpened()).isPreviewing();
+        return camera(scanner) != null && shadowOf(camera(scanner)).isPreviewing();
     }
 
     public static Camera camera(ScanCodeActivity scanner) {
         VCamera camera = ReflectionHelpers.getField(scanner, "mCam");
-        return camera.getCameraOpened();
+        return camera == null ? null : camera.getCameraOpened();
     }
 
     /** An NV21 frame of the preview's size that shows a QR code of the text, or a blank wall. */
