@@ -94,21 +94,21 @@ public class SettingsActivity extends AppCompatActivity {
             return out;
         }
 
-		String code = TalrarenAppData.getSelectedCountryCode();
-		String randc = TalrarenAppData.getSelectedLocaleCode();
+		String selCtry = TalrarenAppData.getSelectedCountryCode();
+		String selLang = TalrarenAppData.getSelectedLocaleCode();
 		Locale dloc = Locale.getDefault();
 		String dctry = dloc.getCountry();
 		String dlang = dloc.getLanguage();
 
 		// Both codes must be present. Otherwise the device pair replaces both, so country and
 		// language always come from one source.
-		if ((code == null) || code.isEmpty() || (randc == null) || randc.isEmpty()) {
-            code = dctry;
-            randc = dlang;
+		if ((selCtry == null) || selCtry.isEmpty() || (selLang == null) || selLang.isEmpty()) {
+            selCtry = dctry;
+            selLang = dlang;
 		}
 
         Locale cl;
-		cl = new Locale(randc, code);
+		cl = new Locale(selLang, selCtry);
 		out = cl.getDisplayCountry() + " / " + cl.getDisplayLanguage();
 		return out;
 	}

@@ -852,11 +852,11 @@ public class TalrarenAppData {
 		if(c==null || c.isEmpty() || data.m_countries==null)
 			return null;
 		
-		final String cross_constant_str = c.toLowerCase();
+		final String countryLC = c.toLowerCase();
 		VSetupCountry found_country = null;
 	    for(int i=0; i<data.m_countries.size(); i++) {
 	    	final VSetupCountry country = data.m_countries.get(i);
-	    	if(cross_constant_str.equals(country.m_country.toLowerCase())) {
+	    	if(countryLC.equals(country.m_country.toLowerCase())) {
 	    		found_country = country;
 	    		break;
 	    	}

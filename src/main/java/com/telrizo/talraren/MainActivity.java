@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements TalrarenAppData.T
 
     private String m_selectedCountry = null;
     private String m_selectedLocale = null;
-    private boolean m_reloadAddData = false;
+    private boolean m_reloadAppData = false;
 
     private ActivityResultLauncher<Intent> m_startActivityForSpeechRecognition = null;
 
@@ -191,8 +191,8 @@ public class MainActivity extends AppCompatActivity implements TalrarenAppData.T
         super.onResume();
 
         // This is set after a failed data load, so returning to the activity retries the load.
-        if(m_reloadAddData) {
-            m_reloadAddData = false;
+        if(m_reloadAppData) {
+            m_reloadAppData = false;
             TalrarenAppData.retrieveAppData(this, this);
         }
 
@@ -650,7 +650,7 @@ public class MainActivity extends AppCompatActivity implements TalrarenAppData.T
             openHome(m_selectedCountry, m_selectedLocale);
         } else {
             // The next onResume retries the retrieval.
-            m_reloadAddData = true;
+            m_reloadAppData = true;
             // Display error to user
             Log.e("TALRAREN", "error retrieving app data:" + message);
             VHelper.message(MainActivity.this,
