@@ -48,11 +48,11 @@ public class CameraMaskView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        float wPort = (float)canvas.getWidth();
-        float hPort = (float)canvas.getHeight();
+        float wPort = canvas.getWidth();
+        float hPort = canvas.getHeight();
         // Band height comes from the width, not the height: 1080 px wide gives 324 px bands. On a
         // short, wide canvas the two bands overlap.
-        float marg  = (float)(wPort * 0.3f);
+        float marg  = wPort * 0.3f;
 
         // Rect da 0,0 a wPort,marg, colore semi trasparente nero
         m_paint.setStyle(Paint.Style.FILL);
@@ -71,8 +71,8 @@ public class CameraMaskView extends View {
         // icona barcode scan
         if(m_icon != null) {
             // Centered on the canvas. The icon uses the band paint, so it also gets alpha 84.
-            float xPos = (wPort - (float)m_icon.getWidth()) * 0.5f;
-            float yPos = (hPort - (float)m_icon.getHeight()) * 0.5f;
+            float xPos = (wPort - m_icon.getWidth()) * 0.5f;
+            float yPos = (hPort - m_icon.getHeight()) * 0.5f;
             canvas.drawBitmap(m_icon, xPos, yPos, m_paint);
         }
     }

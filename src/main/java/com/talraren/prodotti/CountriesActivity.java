@@ -32,7 +32,7 @@ public class CountriesActivity extends AppCompatActivity {
         mCtx = this;
 
         // Tasto Back
-        ImageButton imgBack = (ImageButton)findViewById(R.id.btnCountriesBack);
+        ImageButton imgBack = findViewById(R.id.btnCountriesBack);
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -41,7 +41,7 @@ public class CountriesActivity extends AppCompatActivity {
         });
 
         // RecycleView
-        rcyView = (RecyclerView) findViewById(R.id.rcyViewCountryList);
+        rcyView = findViewById(R.id.rcyViewCountryList);
         configAdapter();
     }
 

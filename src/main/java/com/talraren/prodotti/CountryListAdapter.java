@@ -58,8 +58,8 @@ public class CountryListAdapter extends RecyclerView.Adapter {
 
         private CountryViewHolder(View itemView) {
             super(itemView);
-            m_name = (TextView)itemView.findViewById(R.id.txtNameCoutryList);
-            m_flag = (ImageView)itemView.findViewById(R.id.imgFlagCountryList);
+            m_name = itemView.findViewById(R.id.txtNameCoutryList);
+            m_flag = itemView.findViewById(R.id.imgFlagCountryList);
         }
     }
 }

@@ -51,7 +51,7 @@ public class LanguageListAdapter extends RecyclerView.Adapter {
 
         private LanguageViewHolder(View itemView) {
             super(itemView);
-            m_name = (TextView)itemView.findViewById(R.id.txtNameLanguageList);
+            m_name = itemView.findViewById(R.id.txtNameLanguageList);
         }
     }
 }

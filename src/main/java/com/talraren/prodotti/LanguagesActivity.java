@@ -37,7 +37,7 @@ public class LanguagesActivity extends AppCompatActivity {
         mCtx = this;
 
         // Tasto Back
-        ImageButton imgBack = (ImageButton)findViewById(R.id.btnLanguagesBack);
+        ImageButton imgBack = findViewById(R.id.btnLanguagesBack);
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -46,11 +46,11 @@ public class LanguagesActivity extends AppCompatActivity {
         });
 
         //LogoFlag + Nome Country
-        imgFlag = (ImageView)findViewById(R.id.imgFlagLanguageSettings);
-        txtCountry = (TextView)findViewById(R.id.txtCountryLanguageSettings);
+        imgFlag = findViewById(R.id.imgFlagLanguageSettings);
+        txtCountry = findViewById(R.id.txtCountryLanguageSettings);
 
         // RecycleView
-        rcyView = (RecyclerView) findViewById(R.id.rcyViewLanguageList);
+        rcyView = findViewById(R.id.rcyViewLanguageList);
         configAdapter();
     }
 

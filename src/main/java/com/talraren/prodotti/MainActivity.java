@@ -95,9 +95,9 @@ public class MainActivity extends AppCompatActivity implements TalrarenAppData.T
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        lyoHeader = (ConstraintLayout)findViewById(R.id.header_layout);
-        lyoHeaderTop = (ConstraintLayout)findViewById(R.id.top_layout);
-        final ConstraintLayout lyo_root = (ConstraintLayout)findViewById(R.id.root_layout);
+        lyoHeader = findViewById(R.id.header_layout);
+        lyoHeaderTop = findViewById(R.id.top_layout);
+        final ConstraintLayout lyo_root = findViewById(R.id.root_layout);
         lyo_root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity implements TalrarenAppData.T
             }
         });
 
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         mWebView.setWebViewClient(new WebViewClient() {
 
             @Override
@@ -138,63 +138,63 @@ public class MainActivity extends AppCompatActivity implements TalrarenAppData.T
         mWebView.getSettings().setBuiltInZoomControls(true);
         mWebView.getSettings().setDisplayZoomControls(false);
 
-        btnTalraren = (ImageButton)findViewById(R.id.btnTalraren);
+        btnTalraren = findViewById(R.id.btnTalraren);
         btnTalraren.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onTalraren();
             }
         });
 
-        btnHome = (ImageButton) findViewById(R.id.btnHome);
+        btnHome = findViewById(R.id.btnHome);
         btnHome.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onHome();
             }
         });
 
-        btnSettings = (ImageButton) findViewById(R.id.btnSettings);
+        btnSettings = findViewById(R.id.btnSettings);
         btnSettings.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onSettings();
             }
         });
 
-        btnCart = (VNotifyButton)findViewById(R.id.btnCart);
+        btnCart = findViewById(R.id.btnCart);
         btnCart.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onCart();
             }
         });
 
-        btnEnter = (ImageButton) findViewById(R.id.btnEnter);
+        btnEnter = findViewById(R.id.btnEnter);
         btnEnter.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onEnter();
             }
         });
 
-        btnScan = (ImageButton) findViewById(R.id.btnScan);
+        btnScan = findViewById(R.id.btnScan);
         btnScan.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onScan();
             }
         });
 
-        btnMic = (ImageButton) findViewById(R.id.btnMic);
+        btnMic = findViewById(R.id.btnMic);
         btnMic.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onMic();
             }
         });
 
-        btnClearTxt = (ImageButton) findViewById(R.id.btnClearText);
+        btnClearTxt = findViewById(R.id.btnClearText);
         btnClearTxt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 edtSearch.setText("");
             }
         });
 
-        edtSearch = (EditText) findViewById(R.id.edtSearch);
+        edtSearch = findViewById(R.id.edtSearch);
         edtSearch.addTextChangedListener(new TextWatcher() {
 
             @Override

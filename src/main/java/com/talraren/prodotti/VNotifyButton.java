@@ -44,14 +44,14 @@ public class VNotifyButton extends AppCompatImageButton {
 
         // The badge side is 62.5% of the canvas height minus 6 px; for example, 96 px gives a 54
         // px square. Left and top stay at 0.
-        m_drwR.right = ((float) canvas.getHeight()) * 0.625f - 6.0f;
+        m_drwR.right = canvas.getHeight() * 0.625f - 6.0f;
         m_drwR.bottom = m_drwR.right;
         String text = String.valueOf(m_notifyCount);
         float posx, posy;
         m_paint.setTextAlign(Paint.Align.LEFT);
 
         int txtSize = 10;
-        m_paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, (float) txtSize, getResources().getDisplayMetrics()));
+        m_paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, txtSize, getResources().getDisplayMetrics()));
         m_paint.getTextBounds(text, 0, text.length(), m_txtR);
         float wret = m_drwR.right - m_drwR.left - 12.0f;    //margin
         // When the text is wider than the badge minus a 12 px margin, the badge widens to the
@@ -69,8 +69,8 @@ public class VNotifyButton extends AppCompatImageButton {
         canvas.drawRoundRect(m_drwR, radX, radY, m_paint);
         // Centres the text bounds in the badge, taking out their offsets from the origin and the
         // baseline.
-        posx = posx * 0.5f - (float) m_txtR.width() * 0.5f - (float) m_txtR.left;
-        posy = posy * 0.5f + (float) m_txtR.height() * 0.5f - (float) m_txtR.bottom;
+        posx = posx * 0.5f - m_txtR.width() * 0.5f - m_txtR.left;
+        posy = posy * 0.5f + m_txtR.height() * 0.5f - m_txtR.bottom;
         m_paint.setColor(Color.BLACK);
         canvas.drawText(text, posx, posy, m_paint);
     }

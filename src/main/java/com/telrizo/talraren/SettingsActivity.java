@@ -6,8 +6,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.format.DateFormat;
-import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -32,13 +30,13 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
 
         this.mCtx = this;
-        ((ImageButton) this.findViewById(R.id.btnSettingsBack)).setOnClickListener(v -> this.finish());
-        ((Button) this.findViewById(R.id.btnCountrySettings))
+        this.findViewById(R.id.btnSettingsBack).setOnClickListener(v -> this.finish());
+        this.findViewById(R.id.btnCountrySettings)
                 .setOnClickListener(v -> this.startActivity(new Intent(this.mCtx, CountriesActivity.class)));
-        this.txtLang = (TextView) this.findViewById(R.id.txtSelLangSettings);
+        this.txtLang = this.findViewById(R.id.txtSelLangSettings);
         this.txtLang.setOnClickListener(v -> this.startActivity(new Intent(this.mCtx, CountriesActivity.class)));
 
-        this.swSound = (Switch) this.findViewById(R.id.swSoundSettings);
+        this.swSound = this.findViewById(R.id.swSoundSettings);
         this.swSound.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             GlobalValues.setPlaySound(this.mCtx, isChecked);
         });

@@ -39,7 +39,7 @@ public class VNotifyButton extends AppCompatImageButton {
             return;
         // Badge is square, sized from the view height. For height 96: 96 × 0.625 − 6 = 54, giving
         // a 54 × 54 badge.
-        this.m_drwR.right = ((float) canvas.getHeight() * 0.625F) - 6.0F;
+        this.m_drwR.right = (canvas.getHeight() * 0.625F) - 6.0F;
         this.m_drwR.bottom = this.m_drwR.right;
 
         String sCount = String.valueOf(this.m_notifyCount);
