@@ -107,8 +107,7 @@ public class SettingsActivity extends AppCompatActivity {
             selLang = dlang;
 		}
 
-        Locale cl;
-		cl = new Locale(selLang, selCtry);
+		Locale cl = new Locale(selLang, selCtry);
 		out = cl.getDisplayCountry() + " / " + cl.getDisplayLanguage();
 		return out;
 	}

@@ -1077,7 +1077,7 @@ public class TalrarenAppData {
 			int responseCode = conn.getResponseCode();
 			// Any status other than 200 returns null without setting err, so the callback then
 			// receives a null error string.
-			if(responseCode!=200) {
+			if(responseCode!=HttpsURLConnection.HTTP_OK) {
 				conn.disconnect();
 	            
 				return null;

@@ -163,8 +163,7 @@ public class MainActivity extends AppCompatActivity implements TalrarenAppData.T
                     ArrayList<String> speech = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     // RecognizerIntent orders results from most to least likely, so only the first
                     // one is used.
-                    int size = speech.size();
-                    if (size > 0) {
+                    if (speech.size() > 0) {
                         edtSearch.setText(speech.get(0));
                     }
                 }
@@ -371,8 +370,8 @@ public class MainActivity extends AppCompatActivity implements TalrarenAppData.T
         // for send url use https://wa.me/?text= + text
         if(url.indexOf("https://wa.me") == 0) {
             try {
-                final int PATH_OFFSET = 6;
                 final String SEARCH_ME = "?text=";
+                final int PATH_OFFSET = SEARCH_ME.length();
                 int pos = url.indexOf(SEARCH_ME);
                 if(pos > PATH_OFFSET + SEARCH_ME.length()) {
                     String whatsAppMessage = url.substring(pos + PATH_OFFSET);

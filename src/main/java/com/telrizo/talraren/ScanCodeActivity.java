@@ -61,14 +61,14 @@ public class ScanCodeActivity extends AppCompatActivity implements SurfaceHolder
 
 		mCtx = this;
 
-		Button btnCancel = (Button) this.findViewById(R.id.btnCancel);
+		Button btnCancel = this.findViewById(R.id.btnCancel);
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				ScanCodeActivity.this.finish();
 			}
 		});
 
-		mCameraView = (SurfaceView) this.findViewById(R.id.cameraView);
+		mCameraView = this.findViewById(R.id.cameraView);
 		mCameraView.getHolder().addCallback(this);
 
 		m_player = MediaPlayer.create(this, R.raw.scan_ok);
@@ -208,7 +208,6 @@ public class ScanCodeActivity extends AppCompatActivity implements SurfaceHolder
 				cam.setDisplayOrientation(90);
 				mCamRotated = true;
 			}
-			d.getRotation();
 			if (d.getRotation() == Surface.ROTATION_180)
 				mCamRotated = true;
 			if (d.getRotation() == Surface.ROTATION_270)
@@ -279,7 +278,7 @@ public class ScanCodeActivity extends AppCompatActivity implements SurfaceHolder
                             final long vtime = 250L;
                             Vibrator vibrator = (Vibrator) ScanCodeActivity.this.getSystemService(Context.VIBRATOR_SERVICE);
                             if (null != vibrator) {
-                                if (Build.VERSION.SDK_INT >= 26)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                     vibrator.vibrate(VibrationEffect.createOneShot(vtime, VibrationEffect.DEFAULT_AMPLITUDE));
                                 else
                                     vibrator.vibrate(vtime);
