@@ -511,12 +511,12 @@ public class TalrarenAppData {
 			// JS
 			final JSONObject		jcartjs = jcart.getJSONObject("js");
 			final String			js_update = jcartjs.getString("updateCartNum");
-			// ACTION
-			final String			action = jcartjs.getString("dropCart");
+			// OPEN
+			final String			open = jcartjs.getString("dropCart");
 			// ACTIVE
 			final boolean active = jcart.getBoolean("active");
 			// CREATE CART OBJECT
-			newcart = new VSetupCart(js_update, action, active);
+			newcart = new VSetupCart(js_update, open, active);
 		} catch (Exception e) {
 			err.m_error = e.getLocalizedMessage();
 			e.printStackTrace();

@@ -286,12 +286,12 @@ public class VCamera implements Camera.PreviewCallback {
         }
     }
 
-    public void setPreviewTexture(SurfaceTexture holder) {
+    public void setPreviewTexture(SurfaceTexture texture) {
 
         if (mCamera != null) {
 
             try {
-                mCamera.setPreviewTexture(holder);
+                mCamera.setPreviewTexture(texture);
             } catch (Exception e) {
                 e.printStackTrace();
             }
